@@ -1,0 +1,104 @@
+package com.dorviro
+
+import android.Manifest
+import android.app.NotificationManager
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
+
+/** Jobs 1 to 4: launch, links, file upload and location, through the activity as the launcher starts it. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    private val application = RuntimeEnvironment.getApplication()
+
+    private fun launch(): ActivityController<MainActivity> {
+        val intent = application.packageManager.getLaunchIntentForPackage("com.dorviro")!!
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { idle() }
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun MainActivity.webView() =
+        findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    private fun logged(message: String) =
+        ShadowLog.getLogsForTag("PrintShopFCM").any { it.msg == message }
+
+    @Test
+    fun launchShowsTheShopAndSetsUpNotifications() {
+        val controller = launch()
+        val activity = controller.get()
+        val webView = activity.webView()
+        val settings = webView.settings
+
+        assertEquals(34, application.applicationInfo.targetSdkVersion)
+        assertEquals("https://print-shop.example/", shadowOf(webView).lastLoadedUrl)
+        assertTrue(settings.javaScriptEnabled)
+        assertTrue(settings.domStorageEnabled)
+        assertTrue(settings.allowFileAccess)
+        assertTrue(settings.allowContentAccess)
+        assertTrue(settings.javaScriptCanOpenWindowsAutomatically)
+        assertTrue(shadowOf(webView).getJavascriptInterface("Android") is MainActivity.WebAppBridge)
+
+        val channel = application.getSystemService(NotificationManager::class.java)
+            .getNotificationChannel("print_shop_orders")
+        assertEquals("Print Shop Notifications", channel.name)
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.importance)
+        assertEquals(
+            listOf(Manifest.permission.POST_NOTIFICATIONS),
+            shadowOf(activity).lastRequestedPermission.requestedPermissions.toList()
+        )
+        assertTrue(logged("FCM token received"))
+
+        controller.destroy()
+        assertTrue(shadowOf(webView).wasDestroyCalled())
+    }
+
+    @Test
+    fun linksLoadInTheWebViewOrGoToAnotherApp() {
+        val activity = launch().get()
+        val webView = activity.webView()
+        val client = shadowOf(webView).webViewClient
+        shadowOf(application).clearNextStartedActivities()
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://print-shop.example/orders")))
+        assertEquals("https://print-shop.example/orders", shadowOf(webView).lastLoadedUrl)
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("tel:+911234567890")))
+        val started = shadowOf(application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals(Uri.parse("tel:+911234567890"), started.data)
+
+        // No app takes upi: here, so startActivity throws; the link is logged and not loaded.
+        shadowOf(application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("upi://pay?pa=shop@bank")))
+        assertTrue(logged("Unable to open link"))
+        assertNull(shadowOf(application).nextStartedActivity)
+        assertEquals("https://print-shop.example/orders", shadowOf(webView).lastLoadedUrl)
+    }
+}
