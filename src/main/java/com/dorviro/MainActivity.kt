@@ -1065,13 +1065,19 @@ class MainActivity : Activity() {
         // The chooser result must always be passed back, with null on cancel or on missing data.
         // Otherwise the page's file input stays stuck and no later chooser opens.
         if (requestCode == FILE_CHOOSER_REQUEST) {
+            val clipData = data?.clipData
+
             val results =
                 if (
                     resultCode == Activity.RESULT_OK &&
+                    clipData != null
+                ) {
+                    // Several selected files come as ClipData, each item with its own URI.
+                    Array(clipData.itemCount) { clipData.getItemAt(it).uri }
+                } else if (
+                    resultCode == Activity.RESULT_OK &&
                     data?.data != null
                 ) {
-                    // Only the single data URI is returned. Any ClipData with several selected
-                    // files is not read.
                     arrayOf(data.data!!)
                 } else {
                     null

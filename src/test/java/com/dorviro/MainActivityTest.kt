@@ -1,14 +1,19 @@
 package com.dorviro
 
 import android.Manifest
+import android.app.Activity
 import android.app.NotificationManager
+import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -100,5 +105,61 @@ class MainActivityTest {
         assertTrue(logged("Unable to open link"))
         assertNull(shadowOf(application).nextStartedActivity)
         assertEquals("https://print-shop.example/orders", shadowOf(webView).lastLoadedUrl)
+    }
+
+    private class Chooser : WebChromeClient.FileChooserParams() {
+        override fun getMode() = MODE_OPEN_MULTIPLE
+        override fun getAcceptTypes() = arrayOf("*/*")
+        override fun isCaptureEnabled() = false
+        override fun getTitle() = null
+        override fun getFilenameHint() = null
+        override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("*/*")
+            .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
+    }
+
+    /** What the page's file input received, one entry per answer (null for none). */
+    private class Answers : ValueCallback<Array<Uri>> {
+        val received = mutableListOf<List<Uri>?>()
+        override fun onReceiveValue(value: Array<Uri>?) {
+            received += value?.toList()
+        }
+    }
+
+    @Test
+    fun fileInputGetsWhatWasChosen() {
+        val activity = launch().get()
+        val webView = activity.webView()
+        val chromeClient = shadowOf(webView).webChromeClient
+        val one = Uri.parse("content://media/1")
+        val two = Uri.parse("content://media/2")
+
+        fun choose(resultCode: Int, data: Intent?): Answers {
+            val answers = Answers()
+            assertTrue(chromeClient.onShowFileChooser(webView, answers, Chooser()))
+            val started = shadowOf(activity).nextStartedActivityForResult.intent
+            shadowOf(activity).receiveResult(started, resultCode, data)
+            return answers
+        }
+
+        assertEquals(listOf(listOf(one)), choose(Activity.RESULT_OK, Intent().setData(one)).received)
+        val several = Intent().apply {
+            clipData = ClipData.newRawUri(null, one).apply { addItem(ClipData.Item(two)) }
+        }
+        assertEquals(listOf(listOf(one, two)), choose(Activity.RESULT_OK, several).received)
+        assertEquals(listOf(null), choose(Activity.RESULT_CANCELED, null).received)
+
+        // A second chooser answers the pending one with null first.
+        val pending = Answers()
+        chromeClient.onShowFileChooser(webView, pending, Chooser())
+        assertEquals(listOf(listOf(one)), choose(Activity.RESULT_OK, Intent().setData(one)).received)
+        assertEquals(listOf(null), pending.received)
+
+        // No app can take the chooser's intent: it was not shown, so it is not kept to be answered.
+        shadowOf(application).checkActivities(true)
+        val unshown = Answers()
+        assertFalse(chromeClient.onShowFileChooser(webView, unshown, Chooser()))
+        shadowOf(application).checkActivities(false)
+        choose(Activity.RESULT_OK, Intent().setData(one))
+        assertTrue(unshown.received.isEmpty())
     }
 }
