@@ -51,6 +51,12 @@ class MainActivity : Activity() {
     private var filePathCallback: ValueCallback<Array<Uri>>? = null
 
     /**
+     * The page's location request that waits for the user's answer to the permission prompt.
+     */
+    private var pendingGeolocationOrigin: String? = null
+    private var pendingGeolocationCallback: GeolocationPermissions.Callback? = null
+
+    /**
      * Guards against starting a second listener when the page calls the bridge more than once, for
      * example after a reload.
      */
@@ -170,6 +176,9 @@ class MainActivity : Activity() {
                 ) {
                     callback.invoke(origin, true, false)
                 } else {
+                    pendingGeolocationOrigin = origin
+                    pendingGeolocationCallback = callback
+
                     requestPermissions(
                         arrayOf(
                             Manifest.permission.ACCESS_FINE_LOCATION,
@@ -1100,16 +1109,22 @@ class MainActivity : Activity() {
             grantResults
         )
 
-        // Location grants are only logged here.
-        if (
-            requestCode == LOCATION_PERMISSION_REQUEST &&
-            grantResults.isNotEmpty() &&
-            grantResults[0] == PackageManager.PERMISSION_GRANTED
-        ) {
-            Log.d(
-                TAG,
-                "Location permission granted"
-            )
+        // The page's pending location request is answered with the user's choice, not remembered.
+        if (requestCode == LOCATION_PERMISSION_REQUEST) {
+            val granted =
+                grantResults.isNotEmpty() &&
+                        grantResults[0] == PackageManager.PERMISSION_GRANTED
+
+            if (granted) {
+                Log.d(
+                    TAG,
+                    "Location permission granted"
+                )
+            }
+
+            pendingGeolocationCallback?.invoke(pendingGeolocationOrigin, granted, false)
+            pendingGeolocationOrigin = null
+            pendingGeolocationCallback = null
         }
 
         if (

@@ -5,9 +5,11 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.ClipData
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
+import android.webkit.GeolocationPermissions
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
@@ -161,5 +163,54 @@ class MainActivityTest {
         shadowOf(application).checkActivities(false)
         choose(Activity.RESULT_OK, Intent().setData(one))
         assertTrue(unshown.received.isEmpty())
+    }
+
+    /** Each answer the page got to a location request: origin to allowed. */
+    private class LocationAnswers : GeolocationPermissions.Callback {
+        val received = mutableListOf<Pair<String?, Boolean>>()
+        override fun invoke(origin: String?, allow: Boolean, retain: Boolean) {
+            assertFalse(retain)
+            received += origin to allow
+        }
+    }
+
+    @Test
+    fun locationGoesOnlyToTheAppOriginAndWaitsForTheUser() {
+        val activity = launch().get()
+        val chromeClient = shadowOf(activity.webView()).webChromeClient
+        val app = "https://print-shop.example"
+        val fine = Manifest.permission.ACCESS_FINE_LOCATION
+        val coarse = Manifest.permission.ACCESS_COARSE_LOCATION
+
+        fun ask(origin: String) = LocationAnswers().also {
+            chromeClient.onGeolocationPermissionsShowPrompt(origin, it)
+        }
+
+        // The user answers the permission dialog: the result goes back through the activity.
+        fun answer(vararg results: Int) {
+            val request = shadowOf(activity).nextStartedActivityForResult.intent
+            val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")
+            val result = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results)
+            shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result)
+        }
+
+        answer(PackageManager.PERMISSION_DENIED) // the notification permission asked at launch
+
+        // Without the permission the user is asked, and the page gets the user's choice.
+        val granted = ask(app)
+        assertEquals(listOf(fine, coarse), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        assertTrue(granted.received.isEmpty())
+        answer(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED)
+        assertEquals(listOf(app to true), granted.received)
+
+        val refused = ask(app)
+        answer(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED)
+        assertEquals(listOf(app to false), refused.received)
+
+        // With it held, the app's origin gets location at once; any other origin never does.
+        shadowOf(application).grantPermissions(fine)
+        assertEquals(listOf(app to true), ask(app).received)
+        assertEquals(listOf("https://evil.example" to false), ask("https://evil.example").received)
     }
 }
