@@ -24,6 +24,7 @@ import androidx.core.app.NotificationManagerCompat
 import com.google.firebase.firestore.DocumentChange
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.messaging.FirebaseMessaging
+import java.util.concurrent.atomic.AtomicInteger
 
 class MainActivity : Activity() {
 
@@ -40,6 +41,9 @@ class MainActivity : Activity() {
         private const val TAG = "PrintShopFCM"
 
         private const val APP_URL = "https://print-shop.example/"
+
+        private val notificationIds =
+            AtomicInteger(System.currentTimeMillis().toInt())
     }
 
     /**
@@ -694,11 +698,10 @@ class MainActivity : Activity() {
                 .setContentIntent(pendingIntent)
                 .build()
 
-        // The id is the current millisecond count truncated to Int, so each notification normally
-        // gets its own slot. Two notifications posted in the same millisecond share an id, and the
-        // second replaces the first.
+        // Each notification takes the next id of a count that starts from the clock, so even two
+        // posted in the same millisecond keep their own slots.
         val notificationId =
-            System.currentTimeMillis().toInt()
+            notificationIds.incrementAndGet()
 
         NotificationManagerCompat.from(this)
             .notify(
@@ -785,7 +788,7 @@ class MainActivity : Activity() {
                 .build()
 
         val notificationId =
-            System.currentTimeMillis().toInt()
+            notificationIds.incrementAndGet()
 
         NotificationManagerCompat.from(this)
             .notify(
@@ -881,7 +884,7 @@ class MainActivity : Activity() {
                 .build()
 
         val notificationId =
-            System.currentTimeMillis().toInt()
+            notificationIds.incrementAndGet()
 
         NotificationManagerCompat.from(this)
             .notify(
@@ -975,7 +978,7 @@ class MainActivity : Activity() {
                 .build()
 
         val notificationId =
-            System.currentTimeMillis().toInt()
+            notificationIds.incrementAndGet()
 
         NotificationManagerCompat.from(this)
             .notify(
