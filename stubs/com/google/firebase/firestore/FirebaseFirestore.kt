@@ -62,11 +62,22 @@ class FirebaseFirestore private constructor() {
         mainThread.post { listener.eventListener.onEvent(snapshot, null) }
     }
 
+    /**
+     * Cuts off every listener, as Firestore's terminate() does; the next getInstance() makes a new
+     * client. This replacement keeps its documents with the client, so they go too.
+     */
+    fun terminate() = synchronized(Companion) {
+        synchronized(this) { listeners.clear() }
+        if (current === this) current = null
+    }
+
     companion object {
-        private val shared by lazy { FirebaseFirestore() }
+        private var current: FirebaseFirestore? = null
 
         @JvmStatic
-        fun getInstance() = shared
+        fun getInstance() = synchronized(this) {
+            current ?: FirebaseFirestore().also { current = it }
+        }
     }
 }
 
