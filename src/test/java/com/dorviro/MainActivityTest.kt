@@ -16,7 +16,6 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -81,6 +80,7 @@ class MainActivityTest {
             shadowOf(activity).lastRequestedPermission.requestedPermissions.toList()
         )
         assertTrue(logged("FCM token received"))
+        assertTrue(ShadowLog.getLogsForTag("PrintShopFCM").any { it.msg.startsWith("Initial orders loaded") })
 
         controller.destroy()
         assertTrue(shadowOf(webView).wasDestroyCalled())
