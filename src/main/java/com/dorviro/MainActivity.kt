@@ -23,6 +23,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import com.google.firebase.firestore.DocumentChange
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.messaging.FirebaseMessaging
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -73,6 +74,12 @@ class MainActivity : Activity() {
      */
     private val customerDeliveryStatuses =
         mutableMapOf<String, String>()
+
+    /**
+     * The snapshot listeners this activity started, removed in onDestroy.
+     */
+    private val listenerRegistrations =
+        mutableListOf<ListenerRegistration>()
 
     /**
      * The JavaScript bridge, DOM storage and file access are enabled before the first loadUrl, so
@@ -289,7 +296,7 @@ class MainActivity : Activity() {
 
         // Listens to the whole orders collection. After the first snapshot, every newly added
         // order posts an admin notification.
-        firestore.collection("orders")
+        listenerRegistrations += firestore.collection("orders")
             .addSnapshotListener { snapshot, exception ->
 
                 if (exception != null) {
@@ -387,7 +394,7 @@ class MainActivity : Activity() {
 
         // Matches orders whose deliveryBoyId equals the uid. An order that is newly assigned to
         // this uid arrives as ADDED, so it notifies.
-        firestore.collection("orders")
+        listenerRegistrations += firestore.collection("orders")
             .whereEqualTo(
                 "deliveryBoyId",
                 deliveryBoyUid
@@ -481,7 +488,7 @@ class MainActivity : Activity() {
 
         // Matches orders whose customerUID equals the uid. Status changes arrive as MODIFIED
         // changes.
-        firestore.collection("orders")
+        listenerRegistrations += firestore.collection("orders")
             .whereEqualTo(
                 "customerUID",
                 customerUid
@@ -1147,6 +1154,7 @@ class MainActivity : Activity() {
         // torn down while the activity is still valid.
         webView.stopLoading()
         webView.destroy()
+        listenerRegistrations.forEach { it.remove() }
         super.onDestroy()
     }
 }

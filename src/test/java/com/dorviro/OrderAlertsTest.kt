@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 
 /**
@@ -29,18 +30,18 @@ class OrderAlertsTest {
     private val application = RuntimeEnvironment.getApplication()
     private val orders get() = FirebaseFirestore.getInstance().collection("orders")
 
-    /** Activities of earlier tests keep their listeners (the app never removes them): cut them off. */
+    /** Activities of earlier tests are never destroyed, so they keep their listeners: cut them off. */
     @Before
     fun freshFirestore() = FirebaseFirestore.getInstance().terminate()
 
-    private lateinit var activity: MainActivity
+    private lateinit var controller: ActivityController<MainActivity>
 
     private fun launch(canNotify: Boolean = true): MainActivity {
         if (canNotify) shadowOf(application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val intent = application.packageManager.getLaunchIntentForPackage("com.dorviro")!!
-        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         idle()
-        return activity
+        return controller.get()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -83,6 +84,12 @@ class OrderAlertsTest {
             listOf("🔔 New Order Received|Customer: Asha\nTotal: ₹150.0\nOrder ID: ORD-1"),
             shown()
         )
+
+        // An activity made again, as on rotation, leaves no listener behind to alert twice.
+        controller.recreate()
+        idle()
+        put("admin-3", "name" to "Asha")
+        assertEquals(2, posted().size)
     }
 
     @Test

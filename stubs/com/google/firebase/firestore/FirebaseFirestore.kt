@@ -24,7 +24,7 @@ class FirebaseFirestore private constructor() {
     fun collection(path: String) = CollectionReference(this, path)
 
     @Synchronized
-    internal fun listen(query: Query, eventListener: EventListener<QuerySnapshot>) {
+    internal fun listen(query: Query, eventListener: EventListener<QuerySnapshot>): ListenerRegistration {
         val seen = TreeMap<String, Map<String, Any?>>()
         collections[query.path]?.forEach { (id, data) ->
             if (query.matches(data)) seen[id] = data
@@ -32,6 +32,7 @@ class FirebaseFirestore private constructor() {
         val listener = Listener(query, eventListener, seen)
         listeners += listener
         deliver(listener, seen.map { (id, data) -> DocumentChange(DocumentChange.Type.ADDED, QueryDocumentSnapshot(id, data)) })
+        return ListenerRegistration { synchronized(this) { listeners -= listener } }
     }
 
     /** Stores data under the id, or deletes the document when data is null. */
@@ -59,7 +60,10 @@ class FirebaseFirestore private constructor() {
             listener.seen.map { (id, data) -> QueryDocumentSnapshot(id, data) },
             changes
         )
-        mainThread.post { listener.eventListener.onEvent(snapshot, null) }
+        // A listener removed before the main thread gets to it hears nothing more.
+        mainThread.post {
+            if (synchronized(this) { listener in listeners }) listener.eventListener.onEvent(snapshot, null)
+        }
     }
 
     /**
@@ -113,6 +117,11 @@ class DocumentReference internal constructor(
     fun set(data: Map<String, Any?>) = firestore.write(path, id, data.toMap())
 
     fun delete() = firestore.write(path, id, null)
+}
+
+/** Returned by addSnapshotListener: remove() stops the listener. */
+fun interface ListenerRegistration {
+    fun remove()
 }
 
 fun interface EventListener<T> {
